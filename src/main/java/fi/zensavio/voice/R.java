@@ -1,0 +1,5 @@
+package fi.zensavio.voice;
+
+public final class R {
+  private R() {}
+}
