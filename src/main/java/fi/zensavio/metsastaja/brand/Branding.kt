@@ -9,7 +9,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import fi.zensavio.metsastaja.brand.R
 
 /** Brand screens: cold-launch splash and title headings. The launch splash is shown at most once
  *  per process, and only when the caller reports a cold start. */
