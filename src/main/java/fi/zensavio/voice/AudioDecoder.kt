@@ -70,9 +70,9 @@ class AudioDecoder(csd: ByteArray, private val error: (String) -> Unit) {
                     if (running.get()) output.write(pcm, 0, pcm.size).also { decodedSamples += pcm.size / 2L }
                 }
             }
-        } catch (text: Exception) {
+        } catch (e: Exception) {
             // Exceptions thrown once close() has begun are not reported.
-            if (running.get()) error(text.message ?: "Äänen toisto keskeytyi.")
+            if (running.get()) error(e.message ?: "Äänen toisto keskeytyi.")
         } finally {
             runCatching { track?.stop() }
             track?.release()
