@@ -55,8 +55,8 @@ object GpsSanity {
         val a = reliableSpeed()
         val b = other.reliableSpeed()
         // Speeds 2 and 5 over a short gap give max(12, 11) = 12 m/s.
-        val speed = if (s <= 10 && a != null && b != null) minOf(100.0, max(12.0, max(a, b) + 6)) else 100.0
-        return distance(other) <= speed * s + uncertainty(other)
+        val maxSpeed = if (s <= 10 && a != null && b != null) minOf(100.0, max(12.0, max(a, b) + 6)) else 100.0
+        return distance(other) <= maxSpeed * s + uncertainty(other)
     }
 
     // Expected speed from the median of recent adjusted step speeds, allowing a bounded 3x
